@@ -139,7 +139,7 @@ public class RemoteReminderActivity extends AppCompatActivity{
 		String szDeviceMAC = apinfo.BSSID.replace(":", "").toUpperCase();
 		String ssid = apinfo.SSID;
 		
-		for (String val : Common.m_szQRCodeDataList.values()) 
+		for (String val : ((Map<String, String>) Common.m_szQRCodeDataList).values()) 
 		{		 
 			if (val.contains(ssid) && val.contains(szDeviceMAC) ) 
 			{				
