@@ -8,6 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.HashMap;
+import java.util.Timer;
 
 /**
  * Worker that makes sure the shared Common state is ready. The constructor fills in missing
@@ -47,6 +48,17 @@ public class CheckAlermMessage extends Worker {
     @Override
     synchronized public @NonNull
     Result doWork() {
+        // While the worker waits, the timer task re-checks the connections on its fourth run.
+        if (Common.m_timer == null)
+            Common.m_timer = new Timer();
+        CheckAlermTimerTask task = new CheckAlermTimerTask(this);
+        Common.m_timer.schedule(task, 0, m_nWait / 4);
+        try {
+            wait(m_nWait);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        task.cancel();
         return Result.success();
     }
 

@@ -288,7 +288,7 @@ public class Device extends ConstraintLayout {
         m_szDeviceName = txtTitle.getText().toString();
         if (m_szDeviceName != null) {
             m_ContextMenu = menu;
-            MenuInflater Inflater = ((MainActivity)m_context).getMenuInflater();
+            MenuInflater Inflater = m_DeviceListActivity.getMenuInflater();
             Inflater.inflate(R.menu.menu_sub, m_ContextMenu);
 
             m_DeviceListActivity.m_szCurrentSelDeviceName = m_szDeviceName;

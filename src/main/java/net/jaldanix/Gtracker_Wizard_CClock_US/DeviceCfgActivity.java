@@ -112,7 +112,7 @@ public class DeviceCfgActivity extends AppCompatActivity {
      */
     private void Setdisplaymode() {
         // Loads display settings off the UI thread. If the fetch returns null, it uses the
-        // in-memory copy last saved for this ClMAC. A fetched result replaces that copy and the
+        // in-memory copy last saved for this MAC. A fetched result replaces that copy and the
         // SharedPreferences one.
         m_ShowProgressDialog = new clsShowProgressDialog(DeviceCfgActivity.this);
         m_ShowProgressDialog.m_WaitProcess = true;
@@ -130,7 +130,7 @@ public class DeviceCfgActivity extends AppCompatActivity {
                         {
                             if(Common.m_DisplaySettingData.size()>0)
                             {
-                                String szJsonDisplay = Common.m_DisplaySettingData.get(m_szdeviceClmac);
+                                String szJsonDisplay = Common.m_DisplaySettingData.get(m_szdevicemac);
                                 if(szJsonDisplay!=null)
                                 {
                                     DisplaySettingData[0] = new JSONObject(szJsonDisplay);
@@ -142,11 +142,11 @@ public class DeviceCfgActivity extends AppCompatActivity {
                             DisplaySettingData[0] = JsonDisplay;
                             // The whole response is stored as text. Its "DisplaySettingData"
                             // member is read back below as a nested JSON string.
-                            Common.m_DisplaySettingData.put(m_szdeviceClmac, DisplaySettingData[0].toString());
+                            Common.m_DisplaySettingData.put(m_szdevicemac, DisplaySettingData[0].toString());
                             //保存裝置顯示模式資料於 SharedPreferences
                             SharedPreferences mSharedPreferences = Common.m_context.getSharedPreferences("DevicesDisplay", Context.MODE_PRIVATE);
                             mSharedPreferences.edit()
-                                    .putString(m_szdeviceClmac, DisplaySettingData[0].toString())
+                                    .putString(m_szdevicemac, DisplaySettingData[0].toString())
                                     .apply();
                         }
                         // Views may only be touched on the UI thread. This runs even when no
@@ -276,6 +276,7 @@ public class DeviceCfgActivity extends AppCompatActivity {
                                     spuvidx.setAdapter(lav5);
                                     switch (sUVUnit)
                                     {
+                                        case "UV":
                                         case "UL":
                                             nIndex=0;
                                             break;

@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
 
         Common.GetAppSetID();
         Common.ReadConfig(this);
+        Common.RunJob();
     }
 
     /**

@@ -1,0 +1,171 @@
+package net.jaldanix.Gtracker_Wizard_CClock_US;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
+
+import com.espressif.iot.esptouch.EsptouchTask;
+
+import net.jaldanix.Gtracker_Wizard_CClock_US.API.NBIot;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.Clock;
+import standin.Cloud;
+
+/**
+ * The host's part, what a phone gives the app under Robolectric: Wi-Fi on and connected to a
+ * 2.4 GHz home network, the clock's access point in the scan results, location on and permitted,
+ * and the cloud and clock stand-ins on loopback with Common's server settings pointed at them.
+ */
+final class Host {
+    static final String HOME_SSID = "HomeNet";
+    static final String HOME_BSSID = "a4:2b:b0:11:22:33";
+    static final String CLOCK_SSID = "ASIO-025_B2C3";
+    static final String CLOCK_AP_BSSID = "1a:fe:34:a1:b2:c3";
+    static final String CLOCK_AP = "1AFE34A1B2C3";
+    static final String CLOCK_STATION = "18FE34A1B2C3";
+    static final String CLOCK_CONTENTS = "0,Device Type:CC-Clock,Type Code:13,MAC:" + CLOCK_AP + ",ClMAC:" + CLOCK_STATION;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    final Cloud cloud;
+    final Clock clock;
+
+    /** Starts the stand-ins, points the app at them and gives the phone's state. */
+    Host() throws Exception {
+        cloud = Cloud.start();
+        clock = Clock.start(cloud, CLOCK_AP, CLOCK_STATION);
+        Common.iotServer = Common.iotServer1 = Common.iotServer2 = cloud.httpUrl();
+        Common.AirServer_TW = Common.AirServer_HK = cloud.httpUrl();
+        Common.iotServerWs = Common.iotServerWs2 = cloud.wsUrl();
+        Common.nbIot = new NBIot(Common.iotServer);
+        EsptouchTask.targetHost = "127.0.0.1";
+        EsptouchTask.targetPort = clock.port();
+        EsptouchTask.timeoutMillis = 3000;
+
+        // Common's state lives as long as the process; each run starts from a fresh phone.
+        Common.m_context = app;
+        Common.m_DeviceAPlist.clear();
+        Common.m_szContents = "";
+        Common.m_AccessToken = "";
+        Common.m_szDeviceACCESS_TOKEN = new HashMap<>();
+        Common.m_DisplaySettingData = new HashMap<>();
+        Common.m_ZIPCodeCache = new HashMap<>();
+        Common.m_szQRCodeDataList = new HashMap<>();
+        Common.ZIPCodeData.clear();
+        Common.m_WifiManager = wifi;
+        wifi.setWifiEnabled(true);
+        connectWifi(2437);
+        network(true, false);
+        scanResults(CLOCK_SSID, CLOCK_AP_BSSID);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    void stop() throws InterruptedException {
+        clock.stop();
+        cloud.stop();
+    }
+
+    /** The phone's Wi-Fi connection, on the given frequency; sticky, as on a phone. */
+    void connectWifi(int frequency) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(HOME_SSID);
+        shadowOf(info).setBSSID(HOME_BSSID);
+        shadowOf(info).setFrequency(frequency);
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    /** The phone's networks as a phone names them, connected or not. */
+    void network(boolean wifiConnected, boolean mobileConnected) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiInfo = networkInfo(ConnectivityManager.TYPE_WIFI, "WIFI", wifiConnected);
+        NetworkInfo mobileInfo = networkInfo(ConnectivityManager.TYPE_MOBILE, "MOBILE", mobileConnected);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileInfo);
+        shadowOf(connectivity).setActiveNetworkInfo(wifiConnected ? wifiInfo : mobileInfo);
+        shadowOf(connectivity).setDefaultNetworkActive(wifiConnected || mobileConnected);
+    }
+
+    private static NetworkInfo networkInfo(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    /** The home network and its neighbours, plus access points with the given SSID/BSSID pairs. */
+    void scanResults(String... ssidAndBssid) {
+        List<ScanResult> results = new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance(HOME_SSID, HOME_BSSID, "[WPA2-PSK-CCMP]", -40, 2437),
+                ShadowScanResult.newInstance("Neighbour", "a4:2b:b0:44:55:66", "[WPA2-PSK-CCMP]", -70, 2462)));
+        for (int i = 0; i < ssidAndBssid.length; i += 2) {
+            results.add(ShadowScanResult.newInstance(ssidAndBssid[i], ssidAndBssid[i + 1], "[ESS]", -50, 2412));
+        }
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    /** The phone's broadcast once a scan has results. */
+    void deliverScanResults() {
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        idle();
+    }
+
+    /** What the manifest's androidx.startup provider does on a phone. */
+    void startWorkManager() {
+        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
+    }
+
+    /** Stores a clock record as the wizard does. */
+    void storeClock(String key, String record) {
+        app.getSharedPreferences("QRCodeList", Context.MODE_PRIVATE).edit().putString(key, record).commit();
+    }
+
+    /** Runs the main looper, where the app's worker threads post back, until the condition holds. */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
