@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -21,7 +22,9 @@ import com.espressif.iot.esptouch.EsptouchTask;
 
 import net.jaldanix.Gtracker_Wizard_CClock_US.API.NBIot;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -138,6 +141,24 @@ final class Host {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                 .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         idle();
+    }
+
+    /** Opens the first screen and waits for its start-up check, as a user sees it. */
+    RemoteReminderFirstActivity openFirstScreen() throws InterruptedException {
+        RemoteReminderFirstActivity first = Robolectric.buildActivity(RemoteReminderFirstActivity.class).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await("the start's check", () -> !progress.isShowing());
+        return first;
+    }
+
+    /** The first screen's search as a user runs it; the Wi-Fi screen it opens. */
+    RemoteReminderActivity findClock() throws InterruptedException {
+        RemoteReminderFirstActivity first = openFirstScreen();
+        deliverScanResults();
+        first.findViewById(R.id.btnNext).performClick();
+        await("the Wi-Fi screen", first::isFinishing);
+        Intent intent = shadowOf(first).getNextStartedActivity();
+        return Robolectric.buildActivity(RemoteReminderActivity.class, intent).setup().get();
     }
 
     /** What the manifest's androidx.startup provider does on a phone. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -35,15 +34,6 @@ public class RemoteReminderFirstActivityTest {
         host.stop();
     }
 
-    private RemoteReminderFirstActivity open() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onMainNext(null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        RemoteReminderFirstActivity activity = Robolectric.buildActivity(RemoteReminderFirstActivity.class, intent).setup().get();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        Host.await("the start's check", () -> !progress.isShowing());
-        return activity;
-    }
 
     private static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -52,7 +42,11 @@ public class RemoteReminderFirstActivityTest {
 
     @Test
     public void scanKeepsTheClockAndNextOpensTheWifiScreen() throws Exception {
-        RemoteReminderFirstActivity activity = open();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onMainNext(null);
+        assertEquals(RemoteReminderFirstActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        RemoteReminderFirstActivity activity = host.openFirstScreen();
         host.deliverScanResults();
 
         assertEquals(1, Common.m_DeviceAPlist.size());
@@ -68,7 +62,7 @@ public class RemoteReminderFirstActivityTest {
     @Test
     public void noClockFoundShowsTheNotFoundDialog() throws Exception {
         host.scanResults();
-        RemoteReminderFirstActivity activity = open();
+        RemoteReminderFirstActivity activity = host.openFirstScreen();
         host.deliverScanResults();
         Button next = activity.findViewById(R.id.btnNext);
         next.performClick();
@@ -86,7 +80,7 @@ public class RemoteReminderFirstActivityTest {
         host.wifi.setWifiEnabled(false);
         host.network(false, true);
         assertTrue(Common.isNetworkAvailable());
-        RemoteReminderFirstActivity activity = open();
+        RemoteReminderFirstActivity activity = host.openFirstScreen();
         Button next = activity.findViewById(R.id.btnNext);
         assertFalse("Next stays off with Wi-Fi off", next.isEnabled());
 
