@@ -25,9 +25,11 @@ import net.jaldanix.Gtracker_Wizard_CClock_US.API.NBIot;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -80,6 +82,12 @@ final class Host {
         Common.m_ZIPCodeCache = new HashMap<>();
         Common.m_szQRCodeDataList = new HashMap<>();
         Common.ZIPCodeData.clear();
+        Common.m_szphonemac = null;
+        Common.m_bFirst = true;
+        Common.m_DeviceList.clear();
+        // What Google Play services' app set ID lookup (Common.GetAppSetID) gives on a phone;
+        // Robolectric's phone has no Play services, so the answer never comes.
+        Common.m_szAppSetID = "6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f";
         Common.m_WifiManager = wifi;
         wifi.setWifiEnabled(true);
         connectWifi(2437);
@@ -88,6 +96,8 @@ final class Host {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The phone's notification sound, which Common.PlayWarning plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Common.m_uri), new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
@@ -163,7 +173,22 @@ final class Host {
 
     /** What the manifest's androidx.startup provider does on a phone. */
     void startWorkManager() {
+        // On a phone the app's default process bears its package name; WorkManager runs work there.
+        app.getApplicationInfo().processName = app.getPackageName();
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
+    }
+
+    /**
+     * A clock that the wizard has added: online after its Wi-Fi was sent, created and assigned in
+     * the cloud through the app's NBIot, and its record stored. Returns the record.
+     */
+    String registerClock(String key, String name) {
+        new EsptouchTask(HOME_SSID.getBytes(), new byte[6], "secret-pass".getBytes(), app).executeForResults(1);
+        String id = Common.nbIot.create_device_by_mac(CLOCK_AP, CLOCK_STATION, "JaldaNix", name, 13);
+        Common.nbIot.assign_device_to_user(CLOCK_AP, CLOCK_STATION, id);
+        String record = CLOCK_CONTENTS + ",DeviceName:" + name + ",DeviceID:" + id + ",userid:" + Common.m_szphonemac;
+        storeClock(key, record);
+        return record;
     }
 
     /** Stores a clock record as the wizard does. */
