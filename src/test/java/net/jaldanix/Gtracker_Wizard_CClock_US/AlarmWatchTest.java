@@ -15,8 +15,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import java.util.UUID;
 /** J10: the alarm watch that the start sets going. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmWatchTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void helpFromAClockNotifiesAndTheWorkerKeepsWatching() throws Exception {

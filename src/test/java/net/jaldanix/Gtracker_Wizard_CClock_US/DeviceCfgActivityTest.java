@@ -11,8 +11,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +24,13 @@ import org.robolectric.shadows.ShadowToast;
 public class DeviceCfgActivityTest {
     private static final int[] SPINNERS = {R.id.spTimesystem, R.id.sptempidx, R.id.spHumidityidx, R.id.spairidx, R.id.spuvidx};
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private String record;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         record = host.registerClock("QRCodeData1", "Kitchen");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     /** Opens the screen for the clock and waits until its settings are shown. */

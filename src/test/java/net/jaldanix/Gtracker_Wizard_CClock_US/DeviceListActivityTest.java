@@ -16,8 +16,8 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.gridlayout.widget.GridLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,20 +32,15 @@ public class DeviceListActivityTest {
     private static final String OFFLINE = "0,Device Type:CC-Clock,Type Code:13,MAC:1AFE34C4D5E6,ClMAC:18FE34C4D5E6"
             + ",DeviceName:Bedroom,DeviceID:no-such-device,userid:";
 
-    private Host host;
+    @Rule
+    public final Host host = new Host();
     private DeviceListActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         host.registerClock("QRCodeData1", "Kitchen");
         host.storeClock("QRCodeData2", OFFLINE);
         activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
     }
 
     private Device card(String name) {

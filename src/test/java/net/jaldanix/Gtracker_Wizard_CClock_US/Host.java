@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
@@ -23,6 +24,7 @@ import com.espressif.iot.esptouch.EsptouchTask;
 import net.jaldanix.Gtracker_Wizard_CClock_US.API.NBIot;
 
 import org.robolectric.Robolectric;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +48,7 @@ import standin.Cloud;
  * 2.4 GHz home network, the clock's access point in the scan results, location on and permitted,
  * and the cloud and clock stand-ins on loopback with Common's server settings pointed at them.
  */
-final class Host {
+final class Host extends ExternalResource {
     static final String HOME_SSID = "HomeNet";
     static final String HOME_BSSID = "a4:2b:b0:11:22:33";
     static final String CLOCK_SSID = "ASIO-025_B2C3";
@@ -55,13 +57,16 @@ final class Host {
     static final String CLOCK_STATION = "18FE34A1B2C3";
     static final String CLOCK_CONTENTS = "0,Device Type:CC-Clock,Type Code:13,MAC:" + CLOCK_AP + ",ClMAC:" + CLOCK_STATION;
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    final Cloud cloud;
-    final Clock clock;
+    Application app;
+    WifiManager wifi;
+    Cloud cloud;
+    Clock clock;
 
     /** Starts the stand-ins, points the app at them and gives the phone's state. */
-    Host() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         cloud = Cloud.start();
         clock = Clock.start(cloud, CLOCK_AP, CLOCK_STATION);
         Common.iotServer = Common.iotServer1 = Common.iotServer2 = cloud.httpUrl();
@@ -101,9 +106,14 @@ final class Host {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    void stop() throws InterruptedException {
+    @Override
+    protected void after() {
         clock.stop();
-        cloud.stop();
+        try {
+            cloud.stop();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The phone's Wi-Fi connection, on the given frequency; sticky, as on a phone. */
@@ -169,6 +179,14 @@ final class Host {
         await("the Wi-Fi screen", first::isFinishing);
         Intent intent = shadowOf(first).getNextStartedActivity();
         return Robolectric.buildActivity(RemoteReminderActivity.class, intent).setup().get();
+    }
+
+    /** Confirm on the Wi-Fi screen, wait for Finish, and open the naming page. */
+    static void confirmAndFinish(RemoteReminderActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.confirmBtn).performClick();
+        View finish = activity.findViewById(R.id.btnFinish);
+        await("Finish enabled", finish::isEnabled);
+        finish.performClick();
     }
 
     /** What the manifest's androidx.startup provider does on a phone. */

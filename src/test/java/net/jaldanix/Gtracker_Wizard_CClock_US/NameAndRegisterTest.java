@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +20,12 @@ import java.util.Map;
 /** J4: name and register the clock on the naming page (RemoteReminderActivity.on_NextClick). */
 @RunWith(RobolectricTestRunner.class)
 public class NameAndRegisterTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private RemoteReminderActivity namingPage() throws InterruptedException {
         RemoteReminderActivity activity = host.findClock();
-        activity.findViewById(R.id.confirmBtn).performClick();
-        Button finish = activity.findViewById(R.id.btnFinish);
-        Host.await("the clock's answer", finish::isEnabled);
-        finish.performClick();
+        Host.confirmAndFinish(activity);
         return activity;
     }
 

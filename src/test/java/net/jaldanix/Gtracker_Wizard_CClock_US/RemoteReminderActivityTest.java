@@ -9,8 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** J3: send Wi-Fi to the clock. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteReminderActivityTest {
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final Host host = new Host();
 
     private static String text(RemoteReminderActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -93,5 +83,28 @@ public class RemoteReminderActivityTest {
         Host.await("the failed dialog", () -> ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
                 && failed.equals(dialogMessage()));
         assertFalse(activity.findViewById(R.id.btnFinish).isEnabled());
+    }
+
+    @Test
+    public void answerMatchingNoScannedAccessPointNamesTheClockByItsStationMac() throws Exception {
+        host.scanResults("ASIO-025_0F0F", "1a:fe:34:0f:0f:0f");
+        RemoteReminderActivity activity = host.findClock();
+
+        Host.confirmAndFinish(activity);
+
+        assertEquals(Host.CLOCK_STATION, text(activity, R.id.txtMAC));
+        assertEquals(Host.CLOCK_STATION, text(activity, R.id.txtClMAC));
+    }
+
+    @Test
+    public void noAnswerWithOneScannedClockGoesOnWithThatAccessPoint() throws Exception {
+        host.clock.stop();
+        RemoteReminderActivity activity = host.findClock();
+
+        Host.confirmAndFinish(activity);
+
+        assertEquals(Host.CLOCK_AP, text(activity, R.id.txtMAC));
+        assertEquals("", text(activity, R.id.txtClMAC));
+        assertEquals("CC-Clock_", text(activity, R.id.txtDeviceName));
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    @Rule
+    public final Host host = new Host();
+
     @Test
     public void launch() throws Exception {
-        Host host = new Host();
         System.out.println("cloud stand-in: " + host.cloud.httpUrl() + " (HTTP), " + host.cloud.wsUrl() + " (websocket)");
         System.out.println("clock stand-in: UDP 127.0.0.1:" + host.clock.port() + ", access point " + Host.CLOCK_SSID);
         host.startWorkManager();
@@ -37,7 +40,6 @@ public class Start {
         if (next != null) {
             System.out.println("hands over to " + next.getComponent().getShortClassName());
         }
-        host.stop();
     }
 
     private static void print(Activity activity) {
