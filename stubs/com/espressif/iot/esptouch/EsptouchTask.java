@@ -52,12 +52,12 @@ public class EsptouchTask implements IEsptouchTask {
         try (DatagramSocket datagramSocket = new DatagramSocket()) {
             socket = datagramSocket;
             datagramSocket.setBroadcast(broadcast);
+            datagramSocket.setSoTimeout(RESEND_MILLIS);
             InetSocketAddress target = new InetSocketAddress(InetAddress.getByName(targetHost), targetPort);
             byte[] buffer = new byte[10];
             while (!interrupted && System.currentTimeMillis() < deadline
                     && (expectTaskResultCount <= 0 || answers.size() < expectTaskResultCount)) {
                 datagramSocket.send(new DatagramPacket(packet, packet.length, target));
-                datagramSocket.setSoTimeout(RESEND_MILLIS);
                 try {
                     DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
                     datagramSocket.receive(answer);
