@@ -36,6 +36,19 @@ import org.json.JSONObject;
 public class Cloud {
     static final String CONFIG_OK = "MB102_NDD1;CONFIG;OK";
 
+    /** A websocket's subscription to a device's telemetry, answered under its cmdId. */
+    static final class Subscription {
+        final WebSocket conn;
+        final String deviceId;
+        final int cmdId;
+
+        Subscription(WebSocket conn, String deviceId, int cmdId) {
+            this.conn = conn;
+            this.deviceId = deviceId;
+            this.cmdId = cmdId;
+        }
+    }
+
     static final class Device {
         final String id = UUID.randomUUID().toString();
         final String token = UUID.randomUUID().toString().replace("-", "");
@@ -55,7 +68,7 @@ public class Cloud {
     private final Map<String, String> apToStation = new ConcurrentHashMap<>();
     private final Map<String, Clock> online = new ConcurrentHashMap<>();
     private final Map<String, String[]> zipcodes = new HashMap<>();
-    private final List<Object[]> subscriptions = new CopyOnWriteArrayList<>();
+    private final List<Subscription> subscriptions = new CopyOnWriteArrayList<>();
     private final HttpServer http;
     private final Telemetry ws;
 
@@ -97,7 +110,7 @@ public class Cloud {
     /** How many websocket subscriptions the device registered under this station MAC has. */
     public int subscriptions(String stationMac) {
         Device device = devices.get(stationMac.toUpperCase());
-        return device == null ? 0 : (int) subscriptions.stream().filter(s -> s[1].equals(device.id)).count();
+        return device == null ? 0 : (int) subscriptions.stream().filter(s -> s.deviceId.equals(device.id)).count();
     }
 
     /** A clock reports that it joined the network. */
@@ -112,17 +125,17 @@ public class Cloud {
         if (device == null) {
             return;
         }
-        for (Object[] subscription : subscriptions) {
-            if (subscription[1].equals(device.id)) {
+        for (Subscription subscription : subscriptions) {
+            if (subscription.deviceId.equals(device.id)) {
                 JSONObject message = new JSONObject();
                 try {
                     JSONArray point = new JSONArray().put(System.currentTimeMillis()).put(value);
-                    message.put("subscriptionId", subscription[2]);
+                    message.put("subscriptionId", subscription.cmdId);
                     message.put("data", new JSONObject().put(key, new JSONArray().put(point)));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
-                ((WebSocket) subscription[0]).send(message.toString());
+                subscription.conn.send(message.toString());
             }
         }
     }
@@ -282,7 +295,7 @@ public class Cloud {
                 for (int i = 0; commands != null && i < commands.length(); i++) {
                     JSONObject command = commands.getJSONObject(i);
                     if ("DEVICE".equals(command.optString("entityType")) && deviceById(command.optString("entityId")) != null) {
-                        subscriptions.add(new Object[]{conn, command.getString("entityId"), command.optInt("cmdId")});
+                        subscriptions.add(new Subscription(conn, command.getString("entityId"), command.optInt("cmdId")));
                     }
                 }
             } catch (JSONException e) {
@@ -292,7 +305,7 @@ public class Cloud {
 
         @Override
         public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            subscriptions.removeIf(s -> s[0] == conn);
+            subscriptions.removeIf(s -> s.conn == conn);
         }
 
         @Override
