@@ -678,7 +678,7 @@ public class Common {
 
             String[] szDeviceConfigs = szQRCodeData.split(",");
             for (String szConfig : szDeviceConfigs) {
-                if (szConfig.contains("MAC:")) {
+                if (szConfig.startsWith("MAC:")) {
                     szDeviceSID = szConfig.split(":")[1];
                     String szAccount = szDeviceSID + "@cloudsvc.example";
                 } else if (szConfig.contains("userid:")) {
@@ -1871,7 +1871,7 @@ public class Common {
             for (String szDeviceData : szValueDatas) {
                 String[] szData = szDeviceData.split(":");
                 if (szData.length > 1) {
-                    if (szData[0].contains("MAC")) {
+                    if (szData[0].equals("MAC")) {
                         szSID = szData[1];
                     } else if (szData[0].contains("DeviceName")) {
                         szDeviceName = szData[1];

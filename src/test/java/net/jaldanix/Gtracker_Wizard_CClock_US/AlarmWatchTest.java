@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.EditText;
 
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -21,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.espressif.iot.esptouch.EsptouchTask;
+
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+
+import standin.Clock;
 
 /** J10: the alarm watch that the start sets going. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +70,41 @@ public class AlarmWatchTest {
     }
 
     @Test
+    public void aClockAddedWhileTheAppRunsIsWatchedAtTheReCheck() throws Exception {
+        host.registerClock("QRCodeData1", "Kitchen");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.await("the first clock's subscription", () -> host.cloud.subscriptions(Host.CLOCK_STATION) == 1);
+
+        Clock hall = Clock.start(host.cloud, "1AFE34D7E8F9", "18FE34D7E8F9");
+        EsptouchTask.targetPort = hall.port();
+        host.scanResults("ASIO-025_E8F9", "1a:fe:34:d7:e8:f9");
+        RemoteReminderActivity naming = host.findClock();
+        Host.confirmAndFinish(naming);
+        ((EditText) naming.findViewById(R.id.txtDeviceName)).setText("Hall");
+        naming.findViewById(R.id.btnCfgNext).performClick();
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        Host.await("the device list's online check", () -> Common.m_DeviceList.size() == 2);
+
+        CheckAlermTimerTask task = new CheckAlermTimerTask(worker());
+        for (int run = 1; run <= 4; run++) {
+            task.run();
+        }
+        Host.await("the new clock's subscription", () -> host.cloud.subscriptions("18FE34D7E8F9") == 1);
+        hall.reportHelp();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.await("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        String text = shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getBigText().toString();
+        assertTrue(text, text.contains("Hall"));
+        hall.stop();
+    }
+
+    private CheckAlermMessage worker() {
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+        return new CheckAlermMessage(host.app, parameters);
+    }
+
+    @Test
     public void telemetryReadingOfOnDconPwAndBt() throws Exception {
         Method read = Common.class.getDeclaredMethod("SetDeviceCurrentInfo", String.class, String.class, String.class);
         read.setAccessible(true);
@@ -86,9 +126,7 @@ public class AlarmWatchTest {
 
     @Test
     public void timerTaskReChecksOnEveryFourthRun() {
-        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
-        CheckAlermMessage worker = new CheckAlermMessage(host.app, parameters);
+        CheckAlermMessage worker = worker();
         CheckAlermTimerTask task = new CheckAlermTimerTask(worker);
 
         for (int run = 1; run <= 3; run++) {
