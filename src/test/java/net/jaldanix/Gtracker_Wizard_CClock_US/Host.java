@@ -90,6 +90,7 @@ final class Host extends ExternalResource {
         Common.m_szphonemac = null;
         Common.m_bFirst = true;
         Common.m_DeviceList.clear();
+        Common.g_szAlermMessage = new HashMap<>();
         // What Google Play services' app set ID lookup (Common.GetAppSetID) gives on a phone;
         // Robolectric's phone has no Play services, so the answer never comes.
         Common.m_szAppSetID = "6f1c2d3e-4a5b-4c6d-8e9f-0a1b2c3d4e5f";
