@@ -48,11 +48,8 @@ public class AlarmWatchTest {
 
         host.clock.reportHelp();
 
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.await("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         String help = host.app.getString(R.string.szHelp);
-        String text = shadowOf(notification).getBigText().toString();
+        String text = firstNotificationText();
         assertTrue(text, text.contains("Kitchen") && text.contains(help));
         List<String> log = Files.readAllLines(Paths.get(Common.m_szAllDeviceInstantMsgFile));
         assertTrue(log.toString(), log.get(log.size() - 1).endsWith(" Kitchen " + help));
@@ -91,11 +88,17 @@ public class AlarmWatchTest {
         }
         Host.await("the new clock's subscription", () -> host.cloud.subscriptions("18FE34D7E8F9") == 1);
         hall.reportHelp();
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.await("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        String text = shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getBigText().toString();
+        String text = firstNotificationText();
         assertTrue(text, text.contains("Hall"));
         hall.stop();
+    }
+
+    /** Waits for the app's first notification and gives its text. */
+    private String firstNotificationText() throws InterruptedException {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.await("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        return shadowOf(notification).getBigText().toString();
     }
 
     private CheckAlermMessage worker() {
