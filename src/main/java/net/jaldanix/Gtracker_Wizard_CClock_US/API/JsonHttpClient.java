@@ -52,8 +52,8 @@ public class JsonHttpClient {
     private long startTime = 0;
     private long endTime = 0;
     /**
-     * Each request sets this to 1 for a non-200 reply and 3 for an IOException. postProcess and
-     * getProcess reset it to 0 first.
+     * Each request sets this to 1 for a non-200 reply and 3 for an IOException. Each request
+     * resets it to 0 first.
      */
     private int status = 0;
     /**
@@ -123,11 +123,11 @@ public class JsonHttpClient {
                 }
                 postMethod.addHeader("Content-type", "application/json; charset=utf-8");
                 postMethod.setHeader("Accept", "application/json");
-                // From API 24 on, the body is encoded as UTF-8 to match the Content-type header.
+                // The body is encoded as UTF-8 to match the Content-type header.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     postMethod.setEntity(new StringEntity(jsonData, StandardCharsets.UTF_8.toString()));
                 } else {
-                    postMethod.setEntity(new StringEntity(jsonData));
+                    postMethod.setEntity(new StringEntity(jsonData, "UTF-8"));
                 }
                 startTime = System.currentTimeMillis();
                 response = httpClient.execute(postMethod);
@@ -140,7 +140,7 @@ public class JsonHttpClient {
                 }
                 HttpEntity entity = response.getEntity();
                 // This reads the whole body into a String and consumes the entity's stream.
-                string = EntityUtils.toString(entity);
+                string = entity == null ? "" : EntityUtils.toString(entity);
             } catch (IOException e) {
                 // transport error
                 status = 3;
@@ -181,7 +181,7 @@ public class JsonHttpClient {
                     this.status = 1;
                 }
                 HttpEntity entity = response.getEntity();
-                string = EntityUtils.toString(entity);
+                string = entity == null ? "" : EntityUtils.toString(entity);
             } catch (IOException e) {
                 // transport error
                 this.status = 3;
@@ -196,6 +196,7 @@ public class JsonHttpClient {
 
         getMethod = new HttpGet(apiURL+param);
         try {
+            this.status = 0;
             if (!Accesstoken.isEmpty()) {
                 getMethod.addHeader("X-Authorization", "Bearer " + Accesstoken);
             }
@@ -209,7 +210,7 @@ public class JsonHttpClient {
                 this.status = 1;
             }
             HttpEntity entity = response.getEntity();
-            string = EntityUtils.toString(entity);
+            string = entity == null ? "" : EntityUtils.toString(entity);
         } catch (IOException e) {
             // transport error
             this.status = 3;
@@ -223,6 +224,7 @@ public class JsonHttpClient {
 
         delMethod = new HttpDelete(apiURL+param);
         try {
+            this.status = 0;
             if (!Accesstoken.isEmpty()) {
                 delMethod.addHeader("X-Authorization", "Bearer " + Accesstoken);
             }
@@ -236,7 +238,7 @@ public class JsonHttpClient {
                 this.status = 1;
             }
             HttpEntity entity = response.getEntity();
-            string = EntityUtils.toString(entity);
+            string = entity == null ? "" : EntityUtils.toString(entity);
         } catch (IOException e) {
             // transport error
             this.status = 3;

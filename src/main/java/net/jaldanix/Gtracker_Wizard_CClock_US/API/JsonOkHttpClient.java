@@ -2,6 +2,7 @@ package net.jaldanix.Gtracker_Wizard_CClock_US.API;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jaldanix.Gtracker_Wizard_CClock_US.Common;
 
@@ -39,7 +40,7 @@ public class JsonOkHttpClient {
 
     private long startTime = 0;
     private long endTime = 0;
-    // 1 = response received, 3 = transport error
+    // 1 = response received, 3 = transport error; set by the calling thread when its call ends
     private int status = 0;
     private String token = "";
     private String Accesstoken = "";
@@ -85,6 +86,9 @@ public class JsonOkHttpClient {
         // A one-element array lets the callback, which may only capture effectively final locals,
         // hand the body back to this method.
         final String[] body = new String[]{null};
+        // This call's own status, so a late callback of an earlier call that timed out can't
+        // end or change this one.
+        final AtomicInteger callStatus = new AtomicInteger(0);
         int repeat = 0;
         boolean connected = (szpostMethod!=null)&(jsonData!=null);
         this.status = 0;
@@ -115,11 +119,11 @@ public class JsonOkHttpClient {
 
                 Call call = OKhttpClient.newCall(request);
                 // enqueue returns at once. The callbacks run on an OkHttp worker thread and write
-                // body and status from there.
+                // body and this call's status from there.
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        status = 3;
+                        callStatus.set(3);
                     }
 
                     @Override
@@ -127,20 +131,20 @@ public class JsonOkHttpClient {
                         // Any HTTP status lands here, so status 1 does not imply 200. string()
                         // reads the whole body and closes it.
                         body[0] = response.body().string();
-                        status = 1;
+                        callStatus.set(1);
                     }
                 });
             } catch (Exception e) {
                 // This catches failures while building the request, such as a URL Request.Builder
                 // rejects, and status 3 ends the wait loop immediately.
-                status = 3;
+                callStatus.set(3);
             }
         }
         // wait for the asynchronous call, about 10 seconds at most
         while (true) {
             // Either outcome ends the wait: a body from onResponse, or status 3 from onFailure or
             // the catch above.
-            if (body[0] != null || status==3){
+            if (body[0] != null || callStatus.get()==3){
                 break;
             }
             // repeat must reach 101 before this breaks, which means 101 sleeps of 100 ms, about
@@ -152,10 +156,13 @@ public class JsonOkHttpClient {
                     Thread.sleep(100);
                     repeat++;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The caller is being cancelled: keep its interrupt and stop waiting.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
+        this.status = callStatus.get();
         return body[0];
     }
     //----------------------------------------------------------------------------
@@ -169,37 +176,43 @@ public class JsonOkHttpClient {
         return getProcess(szgetMethod);
     }
     /**
-     * Polls the same way as postProcess. This GET is built without headers, so the access token is
-     * not attached.
+     * Polls the same way as postProcess. Like the POST, this GET carries the access token once one
+     * is set.
      */
     private synchronized String getProcess(String szgetMethod)  {
         final String[] body = new String[]{null};
+        // This call's own status, so a late callback of an earlier call that timed out can't
+        // end or change this one.
+        final AtomicInteger callStatus = new AtomicInteger(0);
         int repeat = 0;
         this.status = 0;
         boolean connected = (szgetMethod!=null);
         if (connected) {
             try {
-                Request request = new Request.Builder()
-                        .url(szgetMethod)
-                        .build();
+                Request.Builder builder = new Request.Builder()
+                        .url(szgetMethod);
+                if (!Accesstoken.isEmpty()) {
+                    builder.addHeader("X-Authorization", "Bearer " + Accesstoken);
+                }
+                Request request = builder.build();
                 Call call = OKhttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        status = 3;
+                        callStatus.set(3);
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         body[0] = response.body().string();
-                        status = 1;
+                        callStatus.set(1);
                     }
                 });
             } catch (Exception e) {
-                status = 3;
+                callStatus.set(3);
             }
         }
         while (true) {
-            if (body[0] != null || status == 3) {
+            if (body[0] != null || callStatus.get()==3) {
                 break;
             }
             if (repeat > 100) {
@@ -209,45 +222,54 @@ public class JsonOkHttpClient {
                     Thread.sleep(100);
                     repeat++;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The caller is being cancelled: keep its interrupt and stop waiting.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
+        this.status = callStatus.get();
         return body[0];
     }
     //----------------------------------------------------------------------------
     public String getTextPlain(String param){
         final String[] body = new String[]{null};
+        // This call's own status, so a late callback of an earlier call that timed out can't
+        // end or change this one.
+        final AtomicInteger callStatus = new AtomicInteger(0);
         int repeat = 0;
         Request request;
         szgetMethod = apiURL+param;
         if (szgetMethod!=null){
             try {
                 this.status = 0;
-                request = new Request.Builder()
-                        .url(szgetMethod)
-                        .build();
+                Request.Builder builder = new Request.Builder()
+                        .url(szgetMethod);
+                if (!Accesstoken.isEmpty()) {
+                    builder.addHeader("X-Authorization", "Bearer " + Accesstoken);
+                }
+                request = builder.build();
                 Call call = OKhttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        status = 3;
+                        callStatus.set(3);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         body[0] = response.body().string();
-                        status = 1;
+                        callStatus.set(1);
                     }
                 });
                 
             } catch (Exception e) {
-                status = 3;
+                callStatus.set(3);
             }
             
         }
         while (true) {
-            if (body[0] != null ||status==3) {
+            if (body[0] != null || callStatus.get()==3) {
                 break;
             }
             if (repeat > 100) {
@@ -257,44 +279,54 @@ public class JsonOkHttpClient {
                     Thread.sleep(100);
                     repeat++;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The caller is being cancelled: keep its interrupt and stop waiting.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
+        this.status = callStatus.get();
         return body[0];
     }
     //----------------------------------------------------------------------------
     public String delete(String param){
         final String[] body = new String[]{null};
+        // This call's own status, so a late callback of an earlier call that timed out can't
+        // end or change this one.
+        final AtomicInteger callStatus = new AtomicInteger(0);
         int repeat = 0;
         Request request;
         szdelMethod = apiURL+param;
         if (szdelMethod!=null){
             try {
                 this.status = 0;
-                request = new Request.Builder()
+                Request.Builder builder = new Request.Builder()
                         .url(szdelMethod)
-                        .build();
+                        .delete();
+                if (!Accesstoken.isEmpty()) {
+                    builder.addHeader("X-Authorization", "Bearer " + Accesstoken);
+                }
+                request = builder.build();
                 Call call = OKhttpClient.newCall(request);
                 call.enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        status = 3;
+                        callStatus.set(3);
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         body[0] = response.body().string();
-                        status = 1;
+                        callStatus.set(1);
                     }
                 });
 
             } catch (Exception e) {
-                status = 3;
+                callStatus.set(3);
             }
         }
         while (true) {
-            if (body[0] != null ||status==3) {
+            if (body[0] != null || callStatus.get()==3) {
                 break;
             }
             if (repeat > 100) {
@@ -304,10 +336,13 @@ public class JsonOkHttpClient {
                     Thread.sleep(100);
                     repeat++;
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The caller is being cancelled: keep its interrupt and stop waiting.
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
+        this.status = callStatus.get();
         return body[0];
     }
     //----------------------------------------------------------------------------

@@ -222,14 +222,14 @@ public class NBIot {
 
     /**
      * Posts the whole customer object read by the caller back, with only additionalInfo changed.
-     * The sid is appended only when its text is not already present. On a parse error the
+     * The sid is appended only when it is not already listed. On a parse error the
      * exception message is returned in place of a response.
      */
     public String addSID2Customer(String jsonCustomer, String sid) {
         try {
             JSONObject json = new JSONObject(jsonCustomer);
             String additionalInfo = json.getString("additionalInfo");
-            if (additionalInfo != null && additionalInfo.indexOf(sid) < 0) {
+            if (additionalInfo != null && !("," + additionalInfo).contains("," + sid + ",")) {
                 additionalInfo += sid + ",";
             }
             json.put("additionalInfo", additionalInfo);
@@ -241,7 +241,7 @@ public class NBIot {
     }
 
     /**
-     * String.replace removes every occurrence of "sid,", not just the first.
+     * Every listed occurrence of the sid is removed; other sids that end with it stay.
      */
     public String removeSIDFromCustomer(String jsonCustomer, String sid) {
         try {
@@ -249,7 +249,7 @@ public class NBIot {
 
             String additionalInfo = json.getString("additionalInfo");
             if (additionalInfo != null && additionalInfo.indexOf(sid) >= 0) {
-                additionalInfo = additionalInfo.replace(sid + ",", "");
+                additionalInfo = ("," + additionalInfo).replace("," + sid + ",", ",").substring(1);
             }
             json.put("additionalInfo", additionalInfo);
             return httpClient.post("/api/customer", json.toString());
@@ -475,7 +475,8 @@ public class NBIot {
                 e.printStackTrace();
             }
         }
-        return SID;
+        // No device of that type has this MAC.
+        return "";
     }
 
     /**
@@ -555,6 +556,9 @@ public class NBIot {
             json.put("access_key", accesskey);
             json.put("method", "update_share_password");
             String res = httpClient.post3("/IOT/ServiceAction", json.toString());
+            if (res == null) {
+                return false;
+            }
             JSONObject jsonObject = new JSONObject(res);
             if (jsonObject.getString("result").equalsIgnoreCase("Success!")) {
                 return true;
@@ -631,7 +635,7 @@ public class NBIot {
             String res = httpClient.post("/api/v1/" + DeviceToken + "/attributes", json.toString());
 
 
-            if (res.equals("")) {
+            if ("".equals(res)) {
                 phoneMacOK = true;
             }
         } catch (JSONException e) {
@@ -641,18 +645,18 @@ public class NBIot {
     }
 
     /**
-     * Slot 0 is timertl and slot 1 is timertla. A missing key throws and leaves that slot, and any
-     * after it, null.
+     * Slot 0 is Timertl and slot 1 is Timertla, the names SetAlermEnergysavingTime saves them
+     * under. A missing key throws and leaves that slot, and any after it, null.
      */
     public String[] GetAlermEnergysavingTime(String SID) {
         String result[] = new String[2];
         try {
             String DeviceToken = GetDeviceToken(SID, "");
-            String res = httpClient.get("/api/v1/" + DeviceToken + "/attributes?sharedKeys=timertl, timertla");
+            String res = httpClient.get("/api/v1/" + DeviceToken + "/attributes?sharedKeys=Timertl,Timertla");
             if (res != null) {
                 JSONObject attributes = new JSONObject(res);
-                result[0] = attributes.getString("timertl");
-                result[1] = attributes.getString("timertla");
+                result[0] = attributes.getString("Timertl");
+                result[1] = attributes.getString("Timertla");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -679,7 +683,7 @@ public class NBIot {
             String res2 = httpClient.post("/api/v1/" + DeviceToken + "/attributes", json.toString());
 
 
-            if (res2.equals("")) {
+            if ("".equals(res2)) {
                 JSONObject json3 = new JSONObject();
                 JSONObject params = new JSONObject();
                 params.put("timertl", Timertl);
@@ -786,13 +790,18 @@ public class NBIot {
                 String res = httpClient.get("/api/devices?deviceIds=" + deviceid);
                 if (res != null) {
                     JSONArray arr = new JSONArray(res);
-                    String keys = "";
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject jo = arr.getJSONObject(i);
                         String entitytype = jo.getJSONObject("id").getString("entityType");
                         String sid = jo.getJSONObject("id").getString("id");
+                        // Each device's query carries its own keys only.
+                        String keys = "";
 
                         String keyres = httpClient.get("/api/plugins/telemetry/" + entitytype + "/" + sid + "/keys/timeseries");
+                        // A device whose key list could not be read is skipped.
+                        if (keyres == null) {
+                            continue;
+                        }
                         JSONArray keyarr = new JSONArray(keyres);
 
                         // Only non-empty key names are appended, each as "&keys=<name>", to the
@@ -849,12 +858,13 @@ public class NBIot {
                 String res = httpClient.get("/api/devices?deviceIds=" + deviceid);
                 if (res != null) {
                     JSONArray arr = new JSONArray(res);
-                    String keys = "";
 
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject jo = arr.getJSONObject(i);
                         String entitytype = jo.getJSONObject("id").getString("entityType");
                         String sid = jo.getJSONObject("id").getString("id");
+                        // Each device's query carries its own keys only.
+                        String keys = "";
 
                         String keyres = null;
                         int i2 = 0;
@@ -870,7 +880,10 @@ public class NBIot {
                                 e.printStackTrace();
                             }
                         }
-
+                        // A device whose key list could not be read in five tries is skipped.
+                        if (keyres == null) {
+                            continue;
+                        }
 
                         JSONArray keyarr = new JSONArray(keyres);
 
@@ -954,7 +967,7 @@ public class NBIot {
             json2.put("params", params.toString());
 
             String res = httpClient.post("/api/plugins/rpc/oneway/" + devid, json2.toString());
-            if (res.equals("")) {
+            if ("".equals(res)) {
                 phoneMacOK = true;
             }
         } catch (JSONException e) {
