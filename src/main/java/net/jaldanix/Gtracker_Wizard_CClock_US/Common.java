@@ -338,6 +338,7 @@ public class Common {
             fos.close();
         } catch (IOException | WriterException e) {
             e.printStackTrace(); //Create file failure
+            return null;
         }
         return m_qrCodeBitmap; //return the image file
     }
@@ -1045,6 +1046,9 @@ public class Common {
     protected static void SetNotification() {
         try {
             while (g_szAlermMessage.size() > 0) {
+                // A pass that posts nothing (its devices are not listed yet) leaves the messages
+                // queued for the next call instead of spinning here.
+                int nQueued = g_szAlermMessage.size();
                 if (m_szAppName == null || m_szAppName.equals(""))
                     m_szAppName = m_context.getString(R.string.app_name);
 
@@ -1098,6 +1102,8 @@ public class Common {
                         }
                     }
                 }
+                if (g_szAlermMessage.size() == nQueued)
+                    break;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1145,7 +1151,7 @@ public class Common {
                             String szParentid = "";
                             String[] szDeviceInfo = m_DeviceList.get(szSID);
                             for (int j = 0; j < szDeviceInfo.length; j++) {
-                                if (szDeviceInfo[j].contains("entityID=")) {
+                                if (szDeviceInfo[j].contains("DeviceId=")) {
                                     szParentid = szDeviceInfo[j].split("=")[1];
                                     break;
                                 }
@@ -1706,7 +1712,7 @@ public class Common {
                             @Override
                             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                                 // 在 EditText 類別元件上設定文字
-                                currentdt.setYear(year);
+                                currentdt.setYear(year - 1900);
                                 currentdt.setMonth(month);
                                 currentdt.setDate(dayOfMonth);
 
@@ -1718,7 +1724,7 @@ public class Common {
                             }
                         },
                         // 初始化要顯示日期對話框的年月日
-                        currentdt.getYear(),
+                        currentdt.getYear() + 1900,
                         currentdt.getMonth(),
                         currentdt.getDate()).show();
             }
@@ -1812,6 +1818,7 @@ public class Common {
             szRingtone = ringtonCursor.getString(2) + "/" + ringtonCursor.getString(0);
             mapRingtoneTitleAndUri.put(ringtoneTitle, szRingtone);
         }
+        ringtonCursor.close();
 
         return mapRingtoneTitleAndUri;
     }
@@ -1831,7 +1838,7 @@ public class Common {
                         //INFO:
                         //WARNING:
                         //ERROR:
-                        if (szWarns.contains(String.valueOf(code) + ":")) {
+                        if (szWarns.startsWith(String.valueOf(code) + ":")) {
                             szDesc = szWarns.split(":")[1];
                             break;
                         }

@@ -156,48 +156,46 @@ public class Device extends ConstraintLayout {
                                                 String finalSzDevicMAC = szDevicMAC;
                                                 String finalSzDevicClMAC = szDevicClMAC;
                                                 String finalSzTypeCode = szTypeCode;
-                                                // The remote call runs on its own thread and join()
-                                                // waits for it, so szRet[0] is set before it is
-                                                // checked. The one-element array lets the inner
+                                                // The remote call and its answer are handled on
+                                                // their own thread, so this click handler does not
+                                                // wait for them. The one-element array lets the inner
                                                 // class write the result.
                                                 Thread nbIoT = new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         szRet[0] = Common.nbIot.set_device_type(finalSzDevicID, szNewName, finalSzDevicMAC, finalSzDevicClMAC, finalSzTypeCode);
+                                                        // The rename counts as done only when the call
+                                                        // returns the same device ID. Only then are the
+                                                        // stored record and the title changed.
+                                                        if (szRet[0].equals(finalSzDevicID)) {
+
+                                                            // Replaces the exact, case-sensitive
+                                                            // "DeviceName:<old>" text. Other fields in the
+                                                            // record stay as they are.
+                                                            String szNewData = szData.replace("DeviceName:" + m_szDeviceName, "DeviceName:" + szNewName);
+
+                                                            sp1.edit()
+                                                                    .putString(szKey, szNewData)
+                                                                    .apply();
+
+                                                            m_DeviceListActivity.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    txtTitle.setText(szNewName);
+                                                                }
+                                                            });
+                                                        } else {
+                                                            m_DeviceListActivity.runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    Toast.makeText(m_DeviceListActivity, m_DeviceListActivity.getString(R.string.szReNameDeviceFail), Toast.LENGTH_LONG).show();
+                                                                }
+                                                            });
+                                                        }
                                                     }
                                                 });
 
                                                 nbIoT.start();
-                                                nbIoT.join();
-
-                                                // The rename counts as done only when the call
-                                                // returns the same device ID. Only then are the
-                                                // stored record and the title changed.
-                                                if (szRet[0].equals(szDevicID)) {
-
-                                                    // Replaces the exact, case-sensitive
-                                                    // "DeviceName:<old>" text. Other fields in the
-                                                    // record stay as they are.
-                                                    String szNewData = szData.replace("DeviceName:" + m_szDeviceName, "DeviceName:" + szNewName);
-
-                                                    sp1.edit()
-                                                            .putString(szKey, szNewData)
-                                                            .apply();
-
-                                                    m_DeviceListActivity.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            txtTitle.setText(szNewName);
-                                                        }
-                                                    });
-                                                } else {
-                                                    m_DeviceListActivity.runOnUiThread(new Runnable() {
-                                                        @Override
-                                                        public void run() {
-                                                            Toast.makeText(m_DeviceListActivity, m_DeviceListActivity.getString(R.string.szReNameDeviceFail), Toast.LENGTH_LONG).show();
-                                                        }
-                                                    });
-                                                }
 
                                                 // Only the first matching record is renamed.
                                                 break;

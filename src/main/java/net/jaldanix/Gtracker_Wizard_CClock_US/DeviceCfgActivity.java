@@ -287,27 +287,35 @@ public class DeviceCfgActivity extends AppCompatActivity {
                                     spuvidx.setSelection(nIndex);
 
                                     EditText edtZIPCode = findViewById(R.id.edtZIPCode);
-                                    TextView txtArea = findViewById(R.id.txtArea);
-                                    boolean bZIPCodeVerify = false;
+                                    final TextView txtArea = findViewById(R.id.txtArea);
                                     // The text must be set before VerifyZIPCode, which reads the
-                                    // ZIP from this field.
+                                    // ZIP from this field. The check may ask the network, so it
+                                    // runs on a worker thread and its result is shown from there.
                                     edtZIPCode.setText(szZIPCode);
-                                    bZIPCodeVerify = VerifyZIPCode(m_DeviceCfgActivity);
-                                    ColorStateList[] csl = new ColorStateList[1];
-                                    if(bZIPCodeVerify)
-                                    {
-                                        csl[0] = getColorStateList(R.color.CCLOCK_CT_White);
-                                        txtArea.setText(Common.ZIPCodeData.get("Area"));
+                                    new Thread(new Runnable() {
+                                        public void run() {
+                                            final boolean bZIPCodeVerify = VerifyZIPCode(m_DeviceCfgActivity);
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    ColorStateList[] csl = new ColorStateList[1];
+                                                    if(bZIPCodeVerify)
+                                                    {
+                                                        csl[0] = getColorStateList(R.color.CCLOCK_CT_White);
+                                                        txtArea.setText(Common.ZIPCodeData.get("Area"));
 
-                                    }
-                                    else
-                                    {
-                                        csl[0] = getColorStateList(R.color.CCLOCK_CT_dark);
-                                        txtArea.setText("");
-                                    }
-                                    Button btnSaveDisplayMode = findViewById(R.id.btnSaveDisplayMode);
-                                    btnSaveDisplayMode.setTextColor(csl[0]);
-                                    btnSaveDisplayMode.setEnabled(bZIPCodeVerify);
+                                                    }
+                                                    else
+                                                    {
+                                                        csl[0] = getColorStateList(R.color.CCLOCK_CT_dark);
+                                                        txtArea.setText("");
+                                                    }
+                                                    Button btnSaveDisplayMode = findViewById(R.id.btnSaveDisplayMode);
+                                                    btnSaveDisplayMode.setTextColor(csl[0]);
+                                                    btnSaveDisplayMode.setEnabled(bZIPCodeVerify);
+                                                }
+                                            });
+                                        }
+                                    }).start();
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -403,52 +411,60 @@ public class DeviceCfgActivity extends AppCompatActivity {
         });
 
         btnSaveDisplayMode.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                // The button is disabled while saving. If the ZIP no longer verifies, the early
-                // return leaves it disabled and dark.
-                ColorStateList csl = getColorStateList(R.color.CCLOCK_CT_dark);
-                try {
-                    ((Button) v).setTextColor(csl);
-                    ((Button) v).setEnabled(false);
-                    boolean bZIPCodeVerify = VerifyZIPCode(m_DeviceCfgActivity);
-                    if(!bZIPCodeVerify)
-                    {
-                        return;
-                    }
-                    String szZIPCode = edtZIPCode.getText().toString();
-                    String SelectText  = spTimesystem.getSelectedItem().toString();
-                    String sTemFormat  = sptempidx.getSelectedItem().toString();
-                    String sHumdFormat  = spHumidityidx.getSelectedItem().toString().replace("H","P");
-                    String sAirFormat  = spairidx.getSelectedItem().toString();
-                    String sUVFormat  = spuvidx.getSelectedItem().toString().replace("UL","UV");
-                    int nTime=-1;
-                    // Item id 2 is "not display" and sends -1. Otherwise the first two characters
-                    // give the hour, so "12 hours" sends 12 and "24 hours" sends 24.
-                    if(spTimesystem.getSelectedItemId() != 2)
-                    {
-                        nTime=Integer.valueOf(SelectText.substring(0,2));
-                    }
-                    // -6 is sent when no tzone is known.
-                    int nTzone = -6;
-                    if(Common.ZIPCodeData.containsKey("tzone"))
-                    {
-                        nTzone = Integer.parseInt(Objects.requireNonNull(Common.ZIPCodeData.get("tzone")));
-                    }
+            public void onClick(final View v) {
+                // The button is disabled while saving. The ZIP is verified on a worker thread, so
+                // the click does not wait for the network, and the save starts on the UI thread.
+                // If the ZIP no longer verifies, the early return leaves the button disabled and dark.
+                ((Button) v).setTextColor(getColorStateList(R.color.CCLOCK_CT_dark));
+                ((Button) v).setEnabled(false);
+                new Thread(new Runnable() {
+                    public void run() {
+                        final boolean bZIPCodeVerify = VerifyZIPCode(m_DeviceCfgActivity);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                try {
+                                    if(!bZIPCodeVerify)
+                                    {
+                                        return;
+                                    }
+                                    String szZIPCode = edtZIPCode.getText().toString();
+                                    String SelectText  = spTimesystem.getSelectedItem().toString();
+                                    String sTemFormat  = sptempidx.getSelectedItem().toString();
+                                    String sHumdFormat  = spHumidityidx.getSelectedItem().toString().replace("H","P");
+                                    String sAirFormat  = spairidx.getSelectedItem().toString();
+                                    String sUVFormat  = spuvidx.getSelectedItem().toString().replace("UL","UV");
+                                    int nTime=-1;
+                                    // Item id 2 is "not display" and sends -1. Otherwise the first two characters
+                                    // give the hour, so "12 hours" sends 12 and "24 hours" sends 24.
+                                    if(spTimesystem.getSelectedItemId() != 2)
+                                    {
+                                        nTime=Integer.valueOf(SelectText.substring(0,2));
+                                    }
+                                    // -6 is sent when no tzone is known.
+                                    int nTzone = -6;
+                                    if(Common.ZIPCodeData.containsKey("tzone"))
+                                    {
+                                        nTzone = Integer.parseInt(Objects.requireNonNull(Common.ZIPCodeData.get("tzone")));
+                                    }
 
-                    m_ShowProgressDialog = new clsShowProgressDialog(DeviceCfgActivity.this);
-                    // Arguments are positional: command, ZIP, phone MAC, device MAC, ClMAC, hour,
-                    // temperature, humidity, air, UV, tzone, country.
-                    m_ShowProgressDialog.execute("SaveDisplayMode", szZIPCode, Common.m_szphonemac, m_szdevicemac, m_szdeviceClmac, String.valueOf(nTime), sTemFormat, sHumdFormat, sAirFormat,sUVFormat, String.valueOf(nTzone),"US");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    m_ShowProgressDialog.m_WaitProcess = false;
-                }
+                                    m_ShowProgressDialog = new clsShowProgressDialog(DeviceCfgActivity.this);
+                                    // Arguments are positional: command, ZIP, phone MAC, device MAC, ClMAC, hour,
+                                    // temperature, humidity, air, UV, tzone, country.
+                                    m_ShowProgressDialog.execute("SaveDisplayMode", szZIPCode, Common.m_szphonemac, m_szdevicemac, m_szdeviceClmac, String.valueOf(nTime), sTemFormat, sHumdFormat, sAirFormat,sUVFormat, String.valueOf(nTzone),"US");
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                    m_ShowProgressDialog.m_WaitProcess = false;
+                                }
 
-                // The button is re-enabled right after the save is started, and also after a
-                // caught exception.
-                csl = getColorStateList(R.color.CCLOCK_CT_White);
-                ((Button) v).setTextColor(csl);
-                ((Button) v).setEnabled(true);
+                                // The button is re-enabled right after the save is started, and also after a
+                                // caught exception.
+                                ColorStateList csl = getColorStateList(R.color.CCLOCK_CT_White);
+                                ((Button) v).setTextColor(csl);
+                                ((Button) v).setEnabled(true);
+                            }
+                        });
+                    }
+                }).start();
             }
         });
     }
@@ -487,6 +503,9 @@ public class DeviceCfgActivity extends AppCompatActivity {
                 }
                 if (data1.has("tzone")) {
                     Common.ZIPCodeData.put("tzone", data1.getString("tzone"));
+                } else {
+                    // An earlier ZIP's zone must not be saved with this one.
+                    Common.ZIPCodeData.remove("tzone");
                 }
                 bZIPCodeIsValid[0] = true;
             }
@@ -495,11 +514,9 @@ public class DeviceCfgActivity extends AppCompatActivity {
                 //從nb-iot取得ZIPCode說明
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
-                        // Codes of three characters or fewer make no request. ParserData then gets
-                        // "" and shows "no data.".
-                        if (szZIPCode.length() > 3) {
-                            // A non-numeric code throws inside the lookup thread, which the catch
-                            // below does not see. The result then stays false.
+                        // Codes of three characters or fewer, and codes that are not a number, make
+                        // no request. ParserData then gets "" and shows "no data.".
+                        if (szZIPCode.length() > 3 && szZIPCode.matches("\\d{1,9}")) {
                             int nZIPCode = Integer.parseInt(szZIPCode);
                             // A token is requested only when none is held yet.
                             if (Common.m_AccessToken.equals("")) {
@@ -583,6 +600,8 @@ public class DeviceCfgActivity extends AppCompatActivity {
             // still stores " " and returns true.
             Common.ZIPCodeData.put("Area", szcity + " " + szstate);
 
+            // An earlier ZIP's zone must not be saved with this one.
+            Common.ZIPCodeData.remove("tzone");
             if (data1.has("time")) {
                 String sztime = data1.getString("time");
 

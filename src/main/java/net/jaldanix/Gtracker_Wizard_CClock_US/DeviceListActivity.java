@@ -70,7 +70,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
             // The first run is after 3 * 1000 = 3000 ms, then it repeats every 180 * 1000 = 180000
             // ms. The task itself checks whether the list is on screen, so it can keep running
-            // while other layouts are shown.
+            // while other layouts are shown. onDestroy cancels it.
             m_timer.schedule(ChkDeviceIsActive_task, 3 * 1000, 180 * 1000);
 
             super.onCreate(savedInstanceState);
@@ -79,6 +79,12 @@ public class DeviceListActivity extends AppCompatActivity {
             ex.printStackTrace();
             Log.e(TAG, ex.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -252,42 +258,40 @@ public class DeviceListActivity extends AppCompatActivity {
                                             final String finalSzDevicMAC = szDevicMAC;
                                             final String finalSzDevicClMAC = szDevicClMAC;
                                             final String finalSzTypeCode = szDevicTypeCode;
-                                            // The request runs on a worker thread, but join makes
-                                            // this click handler wait until it finishes.
+                                            // The request and its answer are handled on a worker
+                                            // thread, so this click handler does not wait for it.
                                             final Thread thread = new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     szRet[0] = Common.nbIot.set_device_type(finalSzDevicID, szNewName, finalSzDevicMAC, finalSzDevicClMAC, finalSzTypeCode);
+                                                    // The server's answer counts as success only when it
+                                                    // equals the device ID that was sent.
+                                                    if (szRet[0].equals(finalSzDevicID)) {
+                                                        // replace is case-sensitive, so the stored text
+                                                        // changes only where it holds "DeviceName:" plus the
+                                                        // current name exactly. Every such occurrence in the
+                                                        // value is changed.
+                                                        String szNewValue = szQRCodeDataV.replace("DeviceName:" + m_szCurrentSelDeviceName, "DeviceName:" + szNewName);
+                                                        pref1.edit().putString(szQRCodeData, szNewValue).apply();
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                SetDeviceList();
+                                                            }
+                                                        });
+                                                    } else {
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                // The toast uses Common.m_MainActivity as its
+                                                                // context, not this screen.
+                                                                Toast.makeText(Common.m_MainActivity, R.string.szReNameDeviceFail, Toast.LENGTH_LONG).show();
+                                                            }
+                                                        });
+                                                    }
                                                 }
                                             });
                                             thread.start();
-                                            thread.join();
-
-                                            // The server's answer counts as success only when it
-                                            // equals the device ID that was sent.
-                                            if (szRet[0].equals(szDevicID)) {
-                                                // replace is case-sensitive, so the stored text
-                                                // changes only where it holds "DeviceName:" plus the
-                                                // current name exactly. Every such occurrence in the
-                                                // value is changed.
-                                                String szNewValue = szQRCodeDataV.replace("DeviceName:" + m_szCurrentSelDeviceName, "DeviceName:" + szNewName);
-                                                pref1.edit().putString(szQRCodeData, szNewValue).apply();
-                                                runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        SetDeviceList();
-                                                    }
-                                                });
-                                            } else {
-                                                runOnUiThread(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        // The toast uses Common.m_MainActivity as its
-                                                        // context, not this screen.
-                                                        Toast.makeText(Common.m_MainActivity, R.string.szReNameDeviceFail, Toast.LENGTH_LONG).show();
-                                                    }
-                                                });
-                                            }
                                             break;
                                         }
                                     }
@@ -441,8 +445,7 @@ public class DeviceListActivity extends AppCompatActivity {
             final String szQRCodeData = szQRCodeKey[i].toString();
             String szQRCodeDataV = Objects.requireNonNull(szList.get(szQRCodeData)).toString();
             // contains is a substring test, so "Lamp" also matches an entry named "Lamp2". That
-            // entry then fails the exact name check below, and because of the break no later entry
-            // is tried.
+            // entry then fails the exact name check below, and the next entry is tried.
             if (szQRCodeDataV == null || szQRCodeDataV.equals("") || !szQRCodeDataV.contains(szDeviceName))
                 continue;
             String[] Arraysubmitnode = szQRCodeDataV.split(",");
@@ -478,10 +481,10 @@ public class DeviceListActivity extends AppCompatActivity {
                             });
                         }
                     }).start();
+                    // only the first entry with that name is deleted
+                    break;
                 }
             }
-            // only the first entry containing the name is handled
-            break;
         }
     }
 

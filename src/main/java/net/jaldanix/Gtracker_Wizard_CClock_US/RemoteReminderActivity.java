@@ -177,6 +177,10 @@ public class RemoteReminderActivity extends AppCompatActivity{
 	 */
 	@Override
 	protected void onDestroy() {
+		// A send still running would report to this destroyed screen; cancelled, it reports nothing.
+		if (mTask != null) {
+			mTask.cancelRemoteReminder();
+		}
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
 	}
@@ -515,101 +519,112 @@ public class RemoteReminderActivity extends AppCompatActivity{
 			   }
 			  };
 
-		// The network call runs on a worker thread, but join() makes the UI thread wait for it, so
-		// the next step always sees the final value.
-		Thread create_device_thread = new Thread(create_device_runnable);
-		create_device_thread.start();
-		try 
-		{
-			create_device_thread.join();
-			Thread.sleep(50);
-		} 
-		catch (InterruptedException e) 
-		{		
-			e.printStackTrace();
-		}
-		
-		
-		// An empty ID from create_device_by_mac means creation failed. The device is then not
-		// assigned.
-		if(szDeviceID[0].equalsIgnoreCase("")){
-			Toast.makeText(this,R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
-			view.setEnabled(true);
-			return;
-		}
-		
-		
-		Runnable assign_device_runnable = new Runnable() {
-			   @Override
-			   public void run() {
-				  bSucc[0] = Common.nbIot.assign_device_to_user(szApMAC, szClMAC, szDeviceID[0]);	
-					
-			   }
-			  };
-
-		Thread assign_device_thread = new Thread(assign_device_runnable);
-		assign_device_thread.start();
-		try 
-		{
-			assign_device_thread.join();
-			Thread.sleep(50);
-		} 
-		catch (InterruptedException e) 
-		{		
-			e.printStackTrace();
-		}
-		
-		if(!bSucc[0]){			
-			Toast.makeText(this,R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
-			view.setEnabled(true);
-			return;
-		}
-
-		view.setEnabled(true);
-		
-
-		Intent intent = new Intent();
-
-		// Only type code 13 is saved to the QR code list and opens DeviceCfgActivity. Other types
-		// just close the page.
-		if((nTypeCode[0])==13)
-		{
-			
-			if(Common.m_szphonemac == null || Common.m_szphonemac.equals(""))
-			{
-				Common.m_szphonemac = Common.GetphoneMac();			
-			}
-
-			//AddQRcodeToPhone
-			String szDeviceData = Common.m_szContents + ",DeviceName:" + szMyDeviceName + ",DeviceID:"+szDeviceID[0]+ ",userid:"+Common.m_szphonemac;
-			// Tries slots QRCodeData1 to QRCodeData(n+1), where n is the number of stored entries,
-			// and writes to the first empty one. For example, 3 entries means slots 1 to 4 are
-			// checked. With n keys and n+1 slots, at least one slot is empty.
-			for(int i=0; i<= iDeviceCount; i++)
-			{	
-				String prefname = "QRCodeData" + String.valueOf(i+1);
-				String sztest = prefs.getString(prefname, "");
-				if (sztest.equals(""))
+		// The network calls run in turn on a worker thread, which joins each one, so the UI thread
+		// never waits for them; the results are shown on the UI thread once both are done.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Thread create_device_thread = new Thread(create_device_runnable);
+				create_device_thread.start();
+				try 
 				{
-					prefs.edit().putString(prefname, szDeviceData).apply();	
-					
-					// Records the new device under its AP MAC with state "0".
-					Common.szNewAddDeviceSID.put(szApMAC, "0");
-
-					break;
+					create_device_thread.join();
+					Thread.sleep(50);
+				} 
+				catch (InterruptedException e) 
+				{		
+					e.printStackTrace();
 				}
-			}	
+
+				Runnable assign_device_runnable = new Runnable() {
+					   @Override
+					   public void run() {
+						  bSucc[0] = Common.nbIot.assign_device_to_user(szApMAC, szClMAC, szDeviceID[0]);	
+					
+					   }
+					  };
+
+				// The device is assigned only when it was created.
+				if(!szDeviceID[0].equalsIgnoreCase("")){
+					Thread assign_device_thread = new Thread(assign_device_runnable);
+					assign_device_thread.start();
+					try 
+					{
+						assign_device_thread.join();
+						Thread.sleep(50);
+					} 
+					catch (InterruptedException e) 
+					{		
+						e.printStackTrace();
+					}
+				}
+
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// An empty ID from create_device_by_mac means creation failed. The device is then not
+						// assigned.
+						if(szDeviceID[0].equalsIgnoreCase("")){
+							Toast.makeText(RemoteReminderActivity.this,R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
+							view.setEnabled(true);
+							return;
+						}
+		
+						if(!bSucc[0]){			
+							Toast.makeText(RemoteReminderActivity.this,R.string.CreateDevicefail, Toast.LENGTH_LONG).show();
+							view.setEnabled(true);
+							return;
+						}
+
+						view.setEnabled(true);
+		
+
+						Intent intent = new Intent();
+
+						// Only type code 13 is saved to the QR code list and opens DeviceCfgActivity. Other types
+						// just close the page.
+						if((nTypeCode[0])==13)
+						{
+			
+							if(Common.m_szphonemac == null || Common.m_szphonemac.equals(""))
+							{
+								Common.m_szphonemac = Common.GetphoneMac();			
+							}
+
+							//AddQRcodeToPhone
+							String szDeviceData = Common.m_szContents + ",DeviceName:" + szMyDeviceName + ",DeviceID:"+szDeviceID[0]+ ",userid:"+Common.m_szphonemac;
+							// Tries slots QRCodeData1 to QRCodeData(n+1), where n is the number of stored entries,
+							// and writes to the first empty one. For example, 3 entries means slots 1 to 4 are
+							// checked. With n keys and n+1 slots, at least one slot is empty.
+							for(int i=0; i<= iDeviceCount; i++)
+							{	
+								String prefname = "QRCodeData" + String.valueOf(i+1);
+								String sztest = prefs.getString(prefname, "");
+								if (sztest.equals(""))
+								{
+									prefs.edit().putString(prefname, szDeviceData).apply();	
+					
+									// Records the new device under its AP MAC with state "0".
+									Common.szNewAddDeviceSID.put(szApMAC, "0");
+
+									break;
+								}
+							}	
 	
-			intent.setClass(this, DeviceCfgActivity.class);
-			intent.putExtra("DaviceData_EXTRA", szDeviceData);
-			startActivity(intent);
-		}
+							intent.setClass(RemoteReminderActivity.this, DeviceCfgActivity.class);
+							intent.putExtra("DaviceData_EXTRA", szDeviceData);
+							startActivity(intent);
+						}
 		
 
 
-		//Close Page
-		Common.m_szContents = "";
-		finish();
+						//Close Page
+						Common.m_szContents = "";
+						finish();
+					}
+				});
+			}
+		}).start();
 
 	}
 
@@ -714,9 +729,12 @@ public class RemoteReminderActivity extends AppCompatActivity{
 					}
 				});
 				thread.start();
-				// Waits at most 15 seconds. If no list has been stored by then, null is returned
-				// and the failure dialog is shown.
+				// Waits at most 15 seconds. If no list has been stored by then, the send is stopped,
+				// null is returned and the failure dialog is shown.
 				thread.join(15000);
+				if (results[0] == null) {
+					mRemoteReminderTask.interrupt();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

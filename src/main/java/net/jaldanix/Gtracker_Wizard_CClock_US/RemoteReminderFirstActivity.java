@@ -27,7 +27,8 @@ public class RemoteReminderFirstActivity extends AppCompatActivity
      * Shared by the worker threads and ShowProgressDialog. The dialog stays up while this is true,
      * so every path that sets it must clear it again.
      */
-    private boolean m_WaitProcess=false;
+    // Cleared on worker threads while the progress task polls it, so every write must be seen.
+    private volatile boolean m_WaitProcess=false;
     private final Context m_this=this;
     private final Object m_lock= new Object();
 
@@ -160,7 +161,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity
     public void onNext(View v)
     {
         // Disabled to stop repeat taps while the search runs. It is re-enabled when location is
-        // off, when no device is found, and before moving on.
+        // off, when no device is found, when the search fails, and before moving on.
         v.setEnabled(false);
         try
         {
@@ -226,6 +227,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity
                                 @Override
                                 public void run() {
                                     Toast.makeText(m_this, "搜尋設備失敗!", Toast.LENGTH_SHORT).show();
+                                    v.setEnabled(true);
                                 }
                             });
                         }

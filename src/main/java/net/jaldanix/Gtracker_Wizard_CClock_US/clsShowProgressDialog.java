@@ -18,7 +18,8 @@ public class clsShowProgressDialog extends AsyncTask<String, Void, Void> {
      */
     final boolean[] bSucc = {false};
     private boolean mbShowMsg=false;
-    protected boolean m_WaitProcess=false;
+    // Set on other threads while doInBackground polls it, so every write must be seen at once.
+    protected volatile boolean m_WaitProcess=false;
     /**
      * Counted in 2 ms sleeps: 10000 caps a m_WaitProcess wait at about 20 s.
      */
@@ -63,24 +64,29 @@ public class clsShowProgressDialog extends AsyncTask<String, Void, Void> {
                                 // Runs on a new thread each time, so Looper.prepare is never
                                 // called twice on one thread.
                                 Looper.prepare();
-                                if (Common.m_AccessToken.equals("")) {
-                                Common.m_AccessToken = Common.nbIot.get_access_token();
-                                }
+                                // A failure here leaves bSucc false, so the save-failed toast shows.
+                                try {
+                                    if (Common.m_AccessToken.equals("")) {
+                                    Common.m_AccessToken = Common.nbIot.get_access_token();
+                                    }
 
-                                // Needs params[1] to params[11], with params[5] and params[10]
-                                // holding integers.
-                                String imei = params[1];
-                                String iccid = params[2];
-                                String name = params[3];
-                                String url = params[4];
-                                int sec = Integer.parseInt(params[5]);
-                                String startDate = params[6];
-                                String startTime = params[7];
-                                String endDate = params[8];
-                                String endTime = params[9];
-                                int loop = Integer.parseInt(params[10]);
-                                String week = params[11];
-                                bSucc[0] = Common.nbIot.set_display(imei, iccid, name, url, sec, startDate, startTime, endDate, endTime, loop, week);
+                                    // Needs params[1] to params[11], with params[5] and params[10]
+                                    // holding integers.
+                                    String imei = params[1];
+                                    String iccid = params[2];
+                                    String name = params[3];
+                                    String url = params[4];
+                                    int sec = Integer.parseInt(params[5]);
+                                    String startDate = params[6];
+                                    String startTime = params[7];
+                                    String endDate = params[8];
+                                    String endTime = params[9];
+                                    int loop = Integer.parseInt(params[10]);
+                                    String week = params[11];
+                                    bSucc[0] = Common.nbIot.set_display(imei, iccid, name, url, sec, startDate, startTime, endDate, endTime, loop, week);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         });
 

@@ -79,6 +79,7 @@ public class AlarmWatchTest {
         Host.confirmAndFinish(naming);
         ((EditText) naming.findViewById(R.id.txtDeviceName)).setText("Hall");
         naming.findViewById(R.id.btnCfgNext).performClick();
+        Host.await("the registration", naming::isFinishing);
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         Host.await("the device list's online check", () -> Common.m_DeviceList.size() == 2);
 
@@ -125,6 +126,20 @@ public class AlarmWatchTest {
 
         read.invoke(null, "SID4", "Kitchen", "{\"data\":{\"bt\":[[4000,0]]}}");
         assertFalse(Common.g_szAlermMessage.containsKey("SID4"));
+    }
+
+    @Test
+    public void helpForAClockNotListedYetStaysQueuedWithoutHoldingTheWatch() throws Exception {
+        Common.m_context = host.app;
+        Common.g_szAlermMessage.put("SID5", "help Kitchen");
+
+        Thread notify = new Thread(Common::SetNotification);
+        notify.setDaemon(true);
+        notify.start();
+        notify.join(5000);
+
+        assertFalse(notify.isAlive());
+        assertEquals("help Kitchen", Common.g_szAlermMessage.get("SID5"));
     }
 
     @Test

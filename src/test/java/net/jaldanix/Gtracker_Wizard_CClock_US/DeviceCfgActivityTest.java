@@ -97,18 +97,35 @@ public class DeviceCfgActivityTest {
         DeviceCfgActivity reopened = open();
         assertSelected(reopened, 0, 1, 0, 1, 0);
         assertEquals("10001", text(reopened, R.id.edtZIPCode));
-        assertEquals("New York NY", text(reopened, R.id.txtArea));
+        Host.await("the saved ZIP's area", () -> "New York NY".equals(text(reopened, R.id.txtArea)));
         assertTrue(reopened.findViewById(R.id.btnSaveDisplayMode).isEnabled());
     }
 
     @Test
-    public void unknownZipKeepsSaveOff() throws Exception {
+    public void unknownOrNonNumericZipKeepsSaveOff() throws Exception {
         DeviceCfgActivity activity = open();
 
         enterZip(activity, "99999");
 
         assertEquals("Invalid zipcode", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.txtArea));
+        assertFalse(activity.findViewById(R.id.btnSaveDisplayMode).isEnabled());
+
+        enterZip(activity, "ABCDE");
+
+        assertEquals("no data.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.findViewById(R.id.btnSaveDisplayMode).isEnabled());
+    }
+
+    @Test
+    public void saveGivesTheScreenBackWhileTheZipLookupIsSlow() throws Exception {
+        DeviceCfgActivity activity = open();
+        enterZip(activity, "10001");
+        host.slowNetwork();
+        ((EditText) activity.findViewById(R.id.edtZIPCode)).setText("60601");
+
+        Host.assertQuick("Save", activity.findViewById(R.id.btnSaveDisplayMode)::performClick);
+
         assertFalse(activity.findViewById(R.id.btnSaveDisplayMode).isEnabled());
     }
 
@@ -137,6 +154,6 @@ public class DeviceCfgActivityTest {
 
         assertSelected(reopened, 2, 2, 1, 1, 1);
         assertEquals("60601", text(reopened, R.id.edtZIPCode));
-        assertEquals("Chicago IL", text(reopened, R.id.txtArea));
+        Host.await("the cached ZIP's area", () -> "Chicago IL".equals(text(reopened, R.id.txtArea)));
     }
 }

@@ -2,6 +2,7 @@ package net.jaldanix.Gtracker_Wizard_CClock_US;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** J6 to J9: the device list, rename, delete and configure. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +40,15 @@ public class DeviceListActivityTest {
 
     @Rule
     public final Host host = new Host();
+    private ActivityController<DeviceListActivity> controller;
     private DeviceListActivity activity;
 
     @Before
     public void setUp() throws Exception {
         host.registerClock("QRCodeData1", "Kitchen");
         host.storeClock("QRCodeData2", OFFLINE);
-        activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        activity = controller.get();
     }
 
     private Device card(String name) {
@@ -124,6 +132,44 @@ public class DeviceListActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await("the start screen", () -> activity.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deleteFindsTheClockWhoseNameAnotherClocksNameHolds() throws Exception {
+        host.storeClock("QRCodeData3", OFFLINE.replace("Bedroom", "Bed").replace("C4D5E6", "C4D5E7"));
+        activity.DeleteDevice("Bed");
+        Host.await("the card removed", () -> card("Bed") == null);
+        assertEquals(null, stored("QRCodeData3"));
+        assertEquals(OFFLINE, stored("QRCodeData2"));
+    }
+
+    @Test
+    public void renameGivesTheScreenBackWhileTheCloudIsSlow() throws Exception {
+        host.slowNetwork();
+        card("Kitchen").txtTitle.performClick();
+        // The dialog's OK runs its listener from the main looper.
+        Host.assertQuick("OK on the title's rename", () -> {
+            renameTo("Hall");
+            Host.idle();
+        });
+
+        card("Kitchen").txtTitle.performLongClick();
+        activity.onContextItemSelected(new RoboMenuItem(R.id.ReName));
+        Host.assertQuick("OK on the menu's rename", () -> {
+            renameTo("Hall");
+            Host.idle();
+        });
+    }
+
+    @Test
+    public void closingTheListStopsItsOnlineTimer() {
+        controller.pause().stop().destroy();
+        Timer timer = ReflectionHelpers.getField(activity, "m_timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test

@@ -26,6 +26,7 @@ import net.jaldanix.Gtracker_Wizard_CClock_US.API.NBIot;
 import org.robolectric.Robolectric;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,6 +35,9 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,6 +65,9 @@ final class Host extends ExternalResource {
     WifiManager wifi;
     Cloud cloud;
     Clock clock;
+    /** The Wi-Fi screen that findClock opened. */
+    ActivityController<RemoteReminderActivity> wifiScreen;
+    private ServerSocket silent;
 
     /** Starts the stand-ins, points the app at them and gives the phone's state. */
     @Override
@@ -110,6 +117,13 @@ final class Host extends ExternalResource {
     @Override
     protected void after() {
         clock.stop();
+        try {
+            if (silent != null) {
+                silent.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             cloud.stop();
         } catch (InterruptedException e) {
@@ -179,7 +193,8 @@ final class Host extends ExternalResource {
         first.findViewById(R.id.btnNext).performClick();
         await("the Wi-Fi screen", first::isFinishing);
         Intent intent = shadowOf(first).getNextStartedActivity();
-        return Robolectric.buildActivity(RemoteReminderActivity.class, intent).setup().get();
+        wifiScreen = Robolectric.buildActivity(RemoteReminderActivity.class, intent).setup();
+        return wifiScreen.get();
     }
 
     /** Confirm on the Wi-Fi screen, wait for Finish, and open the naming page. */
@@ -188,6 +203,26 @@ final class Host extends ExternalResource {
         View finish = activity.findViewById(R.id.btnFinish);
         await("Finish enabled", finish::isEnabled);
         finish.performClick();
+    }
+
+    /**
+     * A slow network: the app's cloud settings point at a server that takes connections and never
+     * answers, so each of the app's requests waits out its time.
+     */
+    void slowNetwork() throws IOException {
+        silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Common.iotServer = Common.iotServer1 = Common.iotServer2 = "http://127.0.0.1:" + silent.getLocalPort();
+        Common.nbIot = new NBIot(Common.iotServer);
+    }
+
+    /** Runs a user's tap and asserts that it gives the UI thread back at once, not after a request. */
+    static void assertQuick(String what, Runnable tap) {
+        long start = System.currentTimeMillis();
+        tap.run();
+        long took = System.currentTimeMillis() - start;
+        if (took > 3000) {
+            throw new AssertionError(what + " held the UI thread for " + took + " ms");
+        }
     }
 
     /** What the manifest's androidx.startup provider does on a phone. */

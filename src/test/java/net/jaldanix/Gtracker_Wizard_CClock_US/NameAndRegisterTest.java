@@ -1,6 +1,7 @@
 package net.jaldanix.Gtracker_Wizard_CClock_US;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class NameAndRegisterTest {
         RemoteReminderActivity activity = namingPage();
 
         activity.findViewById(R.id.btnCfgNext).performClick();
+        Host.await("the registration", activity::isFinishing);
 
         String record = (String) stored().get("QRCodeData1");
         assertTrue(record, record.startsWith(Host.CLOCK_CONTENTS + ",DeviceName:CC-Clock_B2C3,DeviceID:"));
@@ -66,9 +68,22 @@ public class NameAndRegisterTest {
         host.cloud.stop();
         name.setText("Bedroom");
         next.performClick();
-        assertEquals(activity.getString(R.string.CreateDevicefail), ShadowToast.getTextOfLatestToast());
+        String refused = activity.getString(R.string.CreateDevicefail);
+        Host.await("the refusal", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(1, stored().size());
         assertTrue(next.isEnabled());
+    }
+
+    @Test
+    public void nextGivesTheScreenBackWhileTheCloudIsSlow() throws Exception {
+        RemoteReminderActivity activity = namingPage();
+        Button next = activity.findViewById(R.id.btnCfgNext);
+        host.slowNetwork();
+
+        Host.assertQuick("Next", next::performClick);
+
+        assertFalse(next.isEnabled());
+        assertFalse(activity.isFinishing());
     }
 }

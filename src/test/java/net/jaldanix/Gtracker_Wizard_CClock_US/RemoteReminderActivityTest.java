@@ -107,4 +107,20 @@ public class RemoteReminderActivityTest {
         assertEquals("", text(activity, R.id.txtClMAC));
         assertEquals("CC-Clock_", text(activity, R.id.txtDeviceName));
     }
+
+    @Test
+    public void closingTheScreenDuringTheSendDropsTheClocksAnswer() throws Exception {
+        RemoteReminderActivity activity = host.findClock();
+        activity.findViewById(R.id.confirmBtn).performClick();
+
+        host.wifiScreen.pause().stop().destroy();
+        long until = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < until) {
+            Host.idle();
+            Thread.sleep(20);
+        }
+
+        assertEquals("", Common.m_szContents);
+        assertFalse(activity.findViewById(R.id.btnFinish).isEnabled());
+    }
 }
