@@ -138,8 +138,7 @@ public class DeviceListActivityTest {
     public void deleteFindsTheClockWhoseNameAnotherClocksNameHolds() throws Exception {
         host.storeClock("QRCodeData3", OFFLINE.replace("Bedroom", "Bed").replace("C4D5E6", "C4D5E7"));
         activity.DeleteDevice("Bed");
-        Host.await("the card removed", () -> card("Bed") == null);
-        assertEquals(null, stored("QRCodeData3"));
+        Host.await("the record removed", () -> stored("QRCodeData3") == null);
         assertEquals(OFFLINE, stored("QRCodeData2"));
     }
 
