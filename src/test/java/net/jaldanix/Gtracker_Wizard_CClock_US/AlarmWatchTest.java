@@ -33,7 +33,7 @@ import java.util.UUID;
 
 import standin.Clock;
 
-/** J10: the alarm watch that the start sets going. */
+/** The alarm watch that the start sets going. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmWatchTest {
     @Rule

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: display settings. */
+/** Display settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCfgActivityTest {
     private static final int[] SPINNERS = {R.id.spTimesystem, R.id.sptempidx, R.id.spHumidityidx, R.id.spairidx, R.id.spuvidx};

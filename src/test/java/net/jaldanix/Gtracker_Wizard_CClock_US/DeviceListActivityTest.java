@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Timer;
 import java.util.TimerTask;
 
-/** J6 to J9: the device list, rename, delete and configure. */
+/** The device list, rename, delete and configure. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
     private static final String OFFLINE = "0,Device Type:CC-Clock,Type Code:13,MAC:1AFE34C4D5E6,ClMAC:18FE34C4D5E6"

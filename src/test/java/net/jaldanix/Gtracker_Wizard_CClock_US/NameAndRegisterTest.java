@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J4: name and register the clock on the naming page (RemoteReminderActivity.on_NextClick). */
+/** Name and register the clock on the naming page (RemoteReminderActivity.on_NextClick). */
 @RunWith(RobolectricTestRunner.class)
 public class NameAndRegisterTest {
     @Rule

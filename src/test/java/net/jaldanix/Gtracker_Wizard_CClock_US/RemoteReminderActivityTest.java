@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: send Wi-Fi to the clock. */
+/** Send Wi-Fi to the clock. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteReminderActivityTest {
     @Rule

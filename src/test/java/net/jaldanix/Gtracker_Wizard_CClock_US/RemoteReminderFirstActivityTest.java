@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: find the clock. */
+/** Find the clock. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteReminderFirstActivityTest {
     @Rule
